@@ -142,7 +142,7 @@ public class CallMonitor extends JApplet {
         System.out.println("callmonitor: set sip config using manual");
         System.out.println("callmonitor: s/d/c="+sysId+"/"+devId+"/"+chnId+"/"+extNo);
         String host = config.sip_server.get(Integer.toString(sysId));
-        Integer port = Integer.parseInt(config.sip.get("sipport"));
+        Integer port = Integer.parseInt(config.sip.get("mainsipport"));
         if (host != null && port > 0) {
           clearSipConfig();
           addSipConfig(sysId, devId, chnId,extNo);
@@ -332,12 +332,13 @@ public class CallMonitor extends JApplet {
         try {
          
                  Object[] params = {
-                         mq_info.get("calltype"),
-                         mq_info.get("number1"),
-                         mq_info.get("number2"),
-                         mq_info.get("starttime"),
-                         mq_info.get("callid")
+                         mq_info.get("call_dir"),
+                         mq_info.get("ani"),
+                         mq_info.get("dnis"),
+                         mq_info.get("st_time"),
+                         mq_info.get("call_id")
                  };
+                 config.jsObj.call("onDisplayInfoChanged", params);
         } catch (Exception e) {
              // catch error
             System.err.println("callmonitor: error at onDisplayInfoChanged()"+e.getMessage());
