@@ -19,8 +19,13 @@ public class RecordingPage extends JSObject {
         return null;
     }
 
+    public synchronized void clear() {
+        calls.clear();
+    }
+
     /**
-     * Waits up to 10 seconds for count calls to the named function and returns all made so far.
+     * Waits up to 10 seconds for count calls to functions whose name starts with the pattern and
+     * returns those made so far.
      */
     public synchronized List<String> await(String methodName, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -32,10 +37,13 @@ public class RecordingPage extends JSObject {
         return found;
     }
 
-    public synchronized List<String> calls(String methodName) {
+    /**
+     * The calls whose function name matches the pattern.
+     */
+    public synchronized List<String> calls(String namePattern) {
         List<String> found = new ArrayList<String>();
         for (String c : calls) {
-            if (c.startsWith(methodName + "[")) {
+            if (c.matches(namePattern + "\\w*\\[.*")) {
                 found.add(c);
             }
         }
