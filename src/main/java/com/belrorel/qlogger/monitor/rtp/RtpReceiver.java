@@ -264,8 +264,9 @@ public class RtpReceiver implements RTPAppIntf{
                             if(drawMeter) {
                                 try {
                                     // Metering runs on its own thread per chunk, so the script
-                                    // calls do not hold up playback.
-                                    Runnable md = new MeterDrawer(playBuffer, nByteRead, jsObj);
+                                    // calls do not hold up playback. It gets a copy, because the
+                                    // next read reuses playBuffer.
+                                    Runnable md = new MeterDrawer(playBuffer.clone(), nByteRead, jsObj);
                                     Thread tmd = new Thread(md);
                                     tmd.start();
                                 }catch (Exception e) {
