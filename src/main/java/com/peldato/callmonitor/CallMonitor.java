@@ -167,7 +167,7 @@ public class CallMonitor extends JApplet {
                 @Override
                 public Object run() {
                     System.out.println("callmonitor: perform start listenning");
-
+                    if (sipUAC != null) stopListening();
                     sipUAC = new SipUAC();
                     Configuration.SipConfiguration sipconfig = config.sipConfiguration.get(loggerSystemId);
                     try {
