@@ -3,14 +3,21 @@ package com.peldato.callmonitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belrorel.qlogger.monitor.rtp.RtpReceiverTest;
+
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -21,17 +28,20 @@ import browser.PluginHost;
 import recorder.EventPublisher;
 
 /**
- * The applet as the host stand-in loads it, for operator 1001, with the settings in conf/ and the
- * broker running.
+ * The applet as the host stand-in loads it, for operator 1001, with the settings in conf/, the
+ * broker running, and the SIP server stand-in at the main SIP port streaming 3 seconds of a tone.
  */
 public class CallMonitorTest {
-    private static Process broker;
+    private static Service broker;
+    private static Service sipServer;
     private static CallMonitor applet;
     private static RecordingPage page;
 
     @BeforeClass
     public static void startApplet() throws Exception {
-        broker = Broker.start();
+        broker = Service.broker();
+        AudioSystem.write(RtpReceiverTest.tone(3), AudioFileFormat.Type.WAVE, new File("target/call.wav"));
+        sipServer = Service.sipServer(5060, "target/call.wav");
         Map<String, String> params = new HashMap<String, String>();
         params.put("configurl", new File("conf/callmonitor.xml").toURI().toString());
         params.put("operator_id", "1001");
@@ -43,17 +53,48 @@ public class CallMonitorTest {
     public static void stopApplet() throws Exception {
         applet.stop();
         applet.destroy();
-        broker.destroy();
-        broker.waitFor();
+        sipServer.stop();
+        broker.stop();
     }
 
+    /**
+     * Listening off and no call's SIP settings left, so that startListening waits for an event.
+     */
     @Before
-    public void clearPage() {
+    public void clear() {
+        applet.stopListening(true);
+        applet.clearSipConfig();
         page.clear();
+        sipServer.clear();
     }
 
     static void publish(char kind, String xml) throws Exception {
         EventPublisher.publish("127.0.0.1:7676", kind, "callevents", xml);
+    }
+
+    /**
+     * Publishes the event to the topic, and returns once the applet has handled it: the topic's
+     * events are handled one after another, and a keyword after it has reached the page.
+     */
+    static void publishAndWait(String xml) throws Exception {
+        int keywords = page.calls("onKeywordNotification").size();
+        publish('t', xml);
+        publish('t', "<keyword agentid=\"1001\" keywordtype=\"handled\"/>");
+        page.await("onKeywordNotification", keywords + 1);
+    }
+
+    /**
+     * The peak left and right sample of each whole second in the played file.
+     */
+    static int[][] playedPeaks() throws IOException {
+        ByteBuffer played = ByteBuffer.wrap(Files.readAllBytes(Paths.get("target/played.raw")))
+                .order(ByteOrder.LITTLE_ENDIAN);
+        int[][] peaks = new int[played.capacity() / 32000][2];
+        for (int i = 0; i < peaks.length * 8000; i++) {
+            peaks[i / 8000][0] = Math.max(peaks[i / 8000][0], Math.abs(played.getShort()));
+            peaks[i / 8000][1] = Math.max(peaks[i / 8000][1], Math.abs(played.getShort()));
+        }
+        return peaks;
     }
 
     static String callinfo(String type, String agent, String callId) {
@@ -116,16 +157,76 @@ public class CallMonitorTest {
     @Test
     public void addSipSettingCallsTheLoadedServerAtTheMainSipPort() throws Exception {
         assertEquals("Sip configuration not found.", applet.addSipSetting(9, 2, 3, "2001"));
-        try (DatagramSocket server = new DatagramSocket(5060, InetAddress.getByName("127.0.0.1"))) {
-            server.setSoTimeout(10000);
-            assertEquals("", applet.addSipSetting(2, 5, 6, "2005"));
-            applet.startListening();
-            DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
-            server.receive(packet);
-            String invite = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
-            assertTrue(invite, invite.startsWith("INVITE sip:2-5-2005@127.0.0.1:5060"));
-        } finally {
-            applet.stopListening(true);
+        assertEquals("", applet.addSipSetting(2, 5, 6, "2005"));
+        applet.startListening();
+        assertTrue(sipServer.await("INVITE sip:2-5-2005@127.0.0.1:5060", 1));
+        page.await("doDrawAudioMeter", 2);
+        applet.stopListening(true);
+        assertTrue(sipServer.await("BYE answered 200", 1));
+    }
+
+    @Test
+    public void listenedCallIsPlayedMeteredAndControlledUntilDisconnected() throws Exception {
+        applet.startListening();
+        publish('t', callinfo("connected", "1001", "51"));
+        // each second is played as two writes of 4000 frames, each metered in 9 segments
+        RtpReceiverTest.assertToneLevels(page.await("doDrawAudioMeter", 36));
+        PluginHost.invoke(applet, "setVolume 0.5");
+        PluginHost.invoke(applet, "setSpan -1");
+        assertEquals(0.5f, PluginHost.invoke(applet, "getVolume"));
+        assertEquals(-1f, PluginHost.invoke(applet, "getSpan"));
+        page.await("doDrawAudioMeter", 72);
+        publishAndWait(callinfo("disconnected", "1001", "51"));
+
+        assertTrue(sipServer.await("BYE answered 200", 1));
+        int[][] peaks = playedPeaks();
+        assertEquals(2, peaks.length);
+        assertEquals(16000, peaks[0][0], 600);
+        assertEquals(4000, peaks[0][1], 300);
+        assertEquals(8000, peaks[1][0], 300);
+        assertEquals(0, peaks[1][1], 100);
+    }
+
+    @Test
+    public void secondCallIsHeardToo() throws Exception {
+        applet.startListening();
+        for (String callId : Arrays.asList("61", "62")) {
+            page.clear();
+            publish('t', callinfo("connected", "1001", callId));
+            RtpReceiverTest.assertToneLevels(page.await("doDrawAudioMeter", 18));
+            publishAndWait(callinfo("disconnected", "1001", callId));
         }
+
+        assertTrue(sipServer.await("BYE answered 200", 2));
+        int[][] peaks = playedPeaks();
+        assertEquals(16000, peaks[0][0], 600);
+        assertEquals(4000, peaks[0][1], 300);
+    }
+
+    @Test
+    public void serversByeAtTheEndOfTheFileIsAnsweredAndTheNextCallIsListenedTo() throws Exception {
+        applet.startListening();
+        publish('t', callinfo("connected", "1001", "71"));
+        assertTrue(sipServer.await("response 200 to BYE", 1));
+
+        publish('t', callinfo("connected", "1001", "72"));
+        assertTrue(sipServer.await("INVITE", 2));
+        page.await("doDrawAudioMeter", 2);
+        applet.stopListening(true);
+        assertTrue(sipServer.await("BYE answered 200", 1));
+    }
+
+    @Test
+    public void stopListeningEndsTheCallAndLeavesListeningOff() throws Exception {
+        applet.startListening();
+        publish('t', callinfo("connected", "1001", "81"));
+        page.await("doDrawAudioMeter", 2);
+        PluginHost.invoke(applet, "stopListening true");
+        assertTrue(sipServer.await("BYE answered 200", 1));
+
+        page.clear();
+        publishAndWait(callinfo("connected", "1001", "82"));
+        assertEquals(Collections.singletonList("onListeningStopped[]"), page.calls("onListeningStopped"));
+        publishAndWait(callinfo("disconnected", "1001", "82"));
     }
 }

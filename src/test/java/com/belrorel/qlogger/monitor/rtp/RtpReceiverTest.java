@@ -26,30 +26,29 @@ import recorder.RtpStream;
 public class RtpReceiverTest {
 
     /**
-     * One second of stereo audio: left a 1000 Hz tone at 16000, right a 500 Hz tone at 4000.
+     * Stereo audio: left a 1000 Hz tone at 16000, right a 500 Hz tone at 4000.
      */
-    public static AudioInputStream tone() {
-        ByteBuffer pcm = ByteBuffer.allocate(8000 * 4).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < 8000; i++) {
+    public static AudioInputStream tone(int seconds) {
+        ByteBuffer pcm = ByteBuffer.allocate(seconds * 8000 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < seconds * 8000; i++) {
             pcm.putShort((short) Math.round(16000 * Math.sin(2 * Math.PI * 1000 * i / 8000)));
             pcm.putShort((short) Math.round(4000 * Math.sin(2 * Math.PI * 500 * i / 8000)));
         }
         return new AudioInputStream(new ByteArrayInputStream(pcm.array()),
-                new AudioFormat(8000, 16, 2, true, false), 8000);
+                new AudioFormat(8000, 16, 2, true, false), seconds * 8000);
     }
 
     /**
-     * Asserts that the played file holds the tone, left and right as sent.
+     * Asserts that the meter shows the tone's levels, left and right.
      */
-    public static void assertPlayedTone() throws Exception {
-        ByteBuffer played = ByteBuffer.wrap(Files.readAllBytes(Paths.get("target/played.raw")))
-                .order(ByteOrder.LITTLE_ENDIAN);
-        ByteBuffer sent = ByteBuffer.wrap(new byte[8000 * 4]).order(ByteOrder.LITTLE_ENDIAN);
-        tone().read(sent.array());
-        assertEquals(sent.capacity(), played.capacity());
-        for (int i = 0; i < 8000; i++) {
-            assertEquals("left " + i, sent.getShort(), played.getShort(), 1000);
-            assertEquals("right " + i, sent.getShort(), played.getShort(), 250);
+    public static void assertToneLevels(List<String> meter) {
+        for (String level : meter) {
+            int value = Integer.parseInt(level.replaceAll("\\D", ""));
+            if (level.contains("[L")) {
+                assertTrue(level, value >= 46 && value <= 49);
+            } else {
+                assertTrue(level, value >= 11 && value <= 13);
+            }
         }
     }
 
@@ -62,21 +61,22 @@ public class RtpReceiverTest {
         assertTrue(receiver.Start(config));
 
         try (DatagramSocket socket = new DatagramSocket()) {
-            new RtpStream(tone(), socket, new InetSocketAddress("127.0.0.1", config.rtpPort)).send();
+            new RtpStream(tone(1), socket, new InetSocketAddress("127.0.0.1", config.rtpPort)).send();
         }
         // the 16000-byte buffer is played as two reads of 4000 frames, 9 segments each
         List<String> meter = page.await("doDrawAudioMeter", 36);
         receiver.Stop();
 
         assertEquals(36, meter.size());
-        for (String level : meter) {
-            int value = Integer.parseInt(level.replaceAll("\\D", ""));
-            if (level.contains("[L")) {
-                assertTrue(level, value >= 46 && value <= 49);
-            } else {
-                assertTrue(level, value >= 11 && value <= 13);
-            }
+        assertToneLevels(meter);
+        ByteBuffer played = ByteBuffer.wrap(Files.readAllBytes(Paths.get("target/played.raw")))
+                .order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer sent = ByteBuffer.wrap(new byte[8000 * 4]).order(ByteOrder.LITTLE_ENDIAN);
+        tone(1).read(sent.array());
+        assertEquals(sent.capacity(), played.capacity());
+        for (int i = 0; i < 8000; i++) {
+            assertEquals("left " + i, sent.getShort(), played.getShort(), 1000);
+            assertEquals("right " + i, sent.getShort(), played.getShort(), 250);
         }
-        assertPlayedTone();
     }
 }
