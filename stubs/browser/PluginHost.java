@@ -98,11 +98,11 @@ public class PluginHost implements AppletStub {
     }
 
     private static Object convert(String word, Class<?> type) {
-        if (type == int.class || type == Integer.class) {
+        if (type == int.class) {
             return Integer.valueOf(word);
-        } else if (type == float.class || type == Float.class) {
+        } else if (type == float.class) {
             return Float.valueOf(word);
-        } else if (type == boolean.class || type == Boolean.class) {
+        } else if (type == Boolean.class) {
             return Boolean.valueOf(word);
         }
         return word;

@@ -209,9 +209,11 @@ public class CallMonitorTest {
         publish('t', callinfo("connected", "1001", "71"));
         assertTrue(sipServer.await("response 200 to BYE", 1));
 
+        page.clear();
         publish('t', callinfo("connected", "1001", "72"));
         assertTrue(sipServer.await("INVITE", 2));
         page.await("doDrawAudioMeter", 2);
+        sipServer.clear();
         applet.stopListening(true);
         assertTrue(sipServer.await("BYE answered 200", 1));
     }
@@ -227,6 +229,5 @@ public class CallMonitorTest {
         page.clear();
         publishAndWait(callinfo("connected", "1001", "82"));
         assertEquals(Collections.singletonList("onListeningStopped[]"), page.calls("onListeningStopped"));
-        publishAndWait(callinfo("disconnected", "1001", "82"));
     }
 }
