@@ -95,7 +95,7 @@ public class SipServer implements SipListener {
                     call.stream.stop();
                 }
                 transaction(event).sendResponse(messageFactory.createResponse(Response.OK, request));
-                System.out.println("sipserver: BYE answered 200");
+                System.out.println("sipserver: BYE answered 200 for " + event.getDialog().getLocalParty());
             }
         } catch (Exception e) {
             System.out.println("sipserver: " + request.getMethod() + " failed: " + e);

@@ -55,6 +55,7 @@ public class CallMonitor extends JApplet {
 
     @Override
     public void destroy() {
+        stopListening();
     }
     // ---- end of applet lifecycle
 
@@ -208,13 +209,16 @@ public class CallMonitor extends JApplet {
                 System.out.println("callmonitor: perform stop listenning");
                 try {
                     if (sipUAC != null) {
-                        Configuration.SipConfiguration sipconfig = config.sipConfiguration.get(loggerSystemId);
-                        sipUAC.sendBye(config.systemName,
-                                sipconfig.systemId, sipconfig.deviceId,
-                                sipconfig.channelId, sipconfig.extension,
-                                System.currentTimeMillis());
-                        sipUAC.Stop();
-                        sipUAC = null;
+                        try {
+                            Configuration.SipConfiguration sipconfig = config.sipConfiguration.get(loggerSystemId);
+                            sipUAC.sendBye(config.systemName,
+                                    sipconfig.systemId, sipconfig.deviceId,
+                                    sipconfig.channelId, sipconfig.extension,
+                                    System.currentTimeMillis());
+                        } finally {
+                            sipUAC.Stop();
+                            sipUAC = null;
+                        }
                     } else {
                         System.out.println("callmonitor: no sipUAC object (null)");
                     }

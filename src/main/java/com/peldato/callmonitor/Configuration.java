@@ -151,6 +151,7 @@ public class Configuration {
             
         } catch (Exception ex) {
             printCnf(ex.getMessage());          
+            throw new IllegalArgumentException("configuration: can not load " + configFileUrl, ex);
         }
     }
      /**

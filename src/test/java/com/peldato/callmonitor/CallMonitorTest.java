@@ -3,10 +3,14 @@ package com.peldato.callmonitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belrorel.qlogger.monitor.mq.MQListener;
 import com.belrorel.qlogger.monitor.rtp.RtpReceiverTest;
+import com.belrorel.qlogger.monitor.sip.SipUAC;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -97,11 +101,33 @@ public class CallMonitorTest {
         return peaks;
     }
 
+    /**
+     * Whether the RTP port can be bound within 5 seconds.
+     */
+    static boolean rtpPortFree() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            try (DatagramSocket socket = new DatagramSocket(10000)) {
+                return true;
+            } catch (SocketException e) {
+                Thread.sleep(100);
+            }
+        }
+        return false;
+    }
+
     static String callinfo(String type, String agent, String callId) {
         return "<qlogger><callinfo type=\"" + type + "\" agentid=\"" + agent + "\" systemid=\"1\" deviceid=\"2\""
                 + " chanid=\"3\" extension=\"2001\" callid=\"" + callId + "\" calltype=\"in\""
                 + " starttime=\"2026-12-16 09:30:00\" ani=\"90812345678\" dnis=\"5100\" sipserver=\"127.0.0.1\""
                 + " sipport=\"5060\" voicefileurl=\"http://127.0.0.1/voice/" + callId + ".wav\"/></qlogger>";
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void settingsWithoutAnAttributeStopTheStart() throws Exception {
+        String settings = new String(Files.readAllBytes(Paths.get("conf/callmonitor.xml")), "UTF-8");
+        Files.write(Paths.get("target/broken.xml"), settings.replaceFirst(" loggertype=\"\\w+\"", "").getBytes("UTF-8"));
+        PluginHost.load(Collections.singletonMap("configurl", new File("target/broken.xml").toURI().toString()),
+                new RecordingPage());
     }
 
     @Test
@@ -208,6 +234,7 @@ public class CallMonitorTest {
         applet.startListening();
         publish('t', callinfo("connected", "1001", "71"));
         assertTrue(sipServer.await("response 200 to BYE", 1));
+        assertTrue(rtpPortFree());
 
         page.clear();
         publish('t', callinfo("connected", "1001", "72"));
@@ -216,6 +243,60 @@ public class CallMonitorTest {
         sipServer.clear();
         applet.stopListening(true);
         assertTrue(sipServer.await("BYE answered 200", 1));
+    }
+
+    @Test
+    public void connectedWithoutSipPortBeforeAnyOtherCallsSipPort5060() throws Exception {
+        MQListener listener = new MQListener();
+        listener.setHost("127.0.0.1:7676");
+        listener.setClientID("callmonitor-new");
+        listener.setReceiveBy('Q');
+        listener.setDestination("newevents");
+        listener.openConnection(applet);
+        applet.startListening();
+        EventPublisher.publish("127.0.0.1:7676", 'q', "newevents",
+                callinfo("connected", "1001", "91").replace(" sipport=\"5060\"", ""));
+        boolean invited = sipServer.await("INVITE sip:1-2-3@127.0.0.1:5060", 1);
+        listener.closeConnection();
+        assertTrue(invited);
+    }
+
+    @Test
+    public void callWhoseRtcpPortWasTakenDoesNotKeepTheNextFromBeingHeard() throws Exception {
+        applet.startListening();
+        try (DatagramSocket rtcp = new DatagramSocket(10001)) {
+            publish('t', callinfo("connected", "1001", "92"));
+            assertTrue(sipServer.await("ACK", 1));
+            publishAndWait(callinfo("disconnected", "1001", "92"));
+        }
+        publish('t', callinfo("connected", "1001", "93"));
+        assertTrue(sipServer.await("INVITE", 2));
+        assertTrue(page.await("doDrawAudioMeter", 2).size() >= 2);
+    }
+
+    @Test
+    public void byeEndsTheNamedCallOfTwo() throws Exception {
+        Configuration config = new Configuration(new File("conf/callmonitor.xml").toURI().toString());
+        config.systemName = config.sipIP = "127.0.0.1";
+        config.sipPort = 5070;
+        config.jsObj = page;
+        config.AddSipConfiguration(1, 2, 3, "2001");
+        config.sipConfiguration.get(1).mainSipIP = "127.0.0.1";
+        SipUAC sipUAC = new SipUAC();
+        sipUAC.Start(config);
+        sipUAC.sendInvite(null, 1, 2, 3, "2001", 1L);
+        assertTrue(sipServer.await("ACK", 1));
+        RecordingPage second = new RecordingPage();
+        config.jsObj = second;
+        config.rtpPort = 10010;
+        sipUAC.sendInvite(null, 1, 2, 4, "2002", 2L);
+        second.await("doDrawAudioMeter", 2);
+
+        sipUAC.sendBye(null, 1, 2, 3, "2001", 3L);
+        assertTrue(sipServer.await("BYE answered 200 for \"1-2-3\"", 1));
+        sipUAC.sendBye(null, 1, 2, 4, "2002", 4L);
+        assertTrue(sipServer.await("BYE answered 200 for \"1-2-4\"", 1));
+        sipUAC.Stop();
     }
 
     @Test

@@ -184,13 +184,14 @@ public class MQListener implements MessageListener {
 
                         if (type.equals("connected")) {
                             sp_monit.clearSipConfig();
-                            // Integer.parseInt throws NumberFormatException when sys, dev, chn or
-                            // sip_port is missing or not numeric. The message is then dropped
-                            // after the SIP config has already been cleared.
+                            // Integer.parseInt throws NumberFormatException when sys, dev or chn
+                            // is not numeric. The message is then dropped after the SIP config has
+                            // already been cleared. With no sip_port yet, the SIP port 5060 is used.
                             sp_monit.addSipConfig(Integer.parseInt(mq_info.get("sys")),
                                     Integer.parseInt(mq_info.get("dev")),
                                     Integer.parseInt(mq_info.get("chn")), mq_info.get("ext"));
-                            sp_monit.setSipConfig(mq_info.get("sip_server"), Integer.parseInt(mq_info.get("sip_port")));
+                            sp_monit.setSipConfig(mq_info.get("sip_server"),
+                                    Integer.parseInt(mq_info.containsKey("sip_port") ? mq_info.get("sip_port") : "5060"));
                             sp_monit.onCurrentCallChangeStatus(mq_info);
 
                             System.out.println("callmonitor: monitor status =" + sp_monit.autoConnectSip);

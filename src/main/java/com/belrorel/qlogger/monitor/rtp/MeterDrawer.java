@@ -47,9 +47,9 @@ public class MeterDrawer implements Runnable {
         double tmpBufL[] = new double[segLength];
         double tmpBufR[] = new double[segLength];
 
-        // Runs at least once, and every segment must fit inside sam_len or arraycopy throws. For
-        // 4000 samples, segments start at 0, 400, ... 3200, which is 9 segments.
-        do {
+        // Only segments that fit inside sam_len are metered. For 4000 samples, segments start at
+        // 0, 400, ... 3200, which is 9 segments; under 800 samples there is none.
+        while(segStartPos + segLength <= sam_len) {
             segEndPos = segStartPos + segLength;
             System.arraycopy(bufL, segStartPos, tmpBufL, 0, segLength);
             System.arraycopy(bufR, segStartPos, tmpBufR, 0, segLength);
@@ -65,6 +65,5 @@ public class MeterDrawer implements Runnable {
             jsobj.call("doDrawAudioMeter", paramR);
             segStartPos = segEndPos - segOverlap;
         }
-        while(segEndPos < sam_len);
     }
 }

@@ -31,9 +31,9 @@ import netscape.javascript.JSObject;
  */
 public class RtpReceiver implements RTPAppIntf{
     /**
-     * Static, so it is shared by every instance and replaced by config.rtpRxBuffer in each Start.
+     * Replaced by config.rtpRxBuffer in Start.
      */
-    public static int BufferSize = 16000; // define buffer size for play back
+    public int BufferSize = 16000; // define buffer size for play back
 
     private RTPSession rtpSession = null;
     private int rtpPort = 0;
@@ -78,8 +78,8 @@ public class RtpReceiver implements RTPAppIntf{
         // Init Datagram Socket
         try {
             rtpPort = config.rtpPort;
-            // RTCP always uses the port after the RTP port. If either bind fails, Start returns
-            // false.
+            // RTCP always uses the port after the RTP port. If either bind fails, Start closes
+            // what it has bound and returns false.
             rtcpPort = config.rtpPort+1;
             rtpSocket = new DatagramSocket(rtpPort);
             rtcpSocket = new DatagramSocket(rtcpPort);
@@ -98,6 +98,7 @@ public class RtpReceiver implements RTPAppIntf{
             writer.close();
             System.out.println("rtpreceiver: RTP session failed to obtain port " + rtpPort + " and " + (rtpPort + 1));
             System.out.println("rtpreceiver: RTP session " + e.getMessage() + "\n" + stacktrace.toString());
+            if (rtpSocket != null) rtpSocket.close();
             return false;
         }
 
@@ -168,6 +169,7 @@ public class RtpReceiver implements RTPAppIntf{
             }
             if(auline == null) {
                 System.out.println("rtpreceiver: mixer dataline not support");
+                rtpSession.endSession();
                 return false;
             }
             auline.open(outputStream.getFormat());

@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.TooManyListenersException;
@@ -194,7 +195,7 @@ public class SipUAC implements SipListener {
 			}
 		} else {
 			System.err.println("sipuac: no acknowledge with ok reason " + response.toString());
-			mainThread.interrupt();
+			if (mainThread != null) mainThread.interrupt();
 		}
 	}
 
@@ -347,8 +348,8 @@ public class SipUAC implements SipListener {
 	
 
 	/**
-	 * Looks up the session by "from:toName". Whatever happens, once a session is found the whole
-	 * table is emptied, not just that call's entries.
+	 * Looks up the session by "from:toName". Once a session is found, its entries are removed from
+	 * the table.
 	 */
 	public void sendBye(String from, int systemid, int device, int channel, String ext, long callid) {
 		
@@ -357,9 +358,8 @@ public class SipUAC implements SipListener {
 		if(from == null) {
 			from = this.configuration.systemName;
 		}
-		// In the default case toName ends with "-ext", which the To display name written by
-		// sendInvite does not include.
-		String toName = Integer.toString(systemid) + "-" + Integer.toString(device) + "-" +  Integer.toString(channel) + "-" + ext;
+		// toName is built as sendInvite builds the To display name.
+		String toName = Integer.toString(systemid) + "-" + Integer.toString(device) + "-" +  Integer.toString(channel);
 		if(this.configuration.ip_servers.get(Integer.toString(systemid)) != null) {
 			toName = Integer.toString(systemid) + "-" + Integer.toString(device) + "-" + ext;
 			System.out.println("sipuac: changed bye url to " + toName);
@@ -372,7 +372,7 @@ public class SipUAC implements SipListener {
 		// If the named lookup fails, the first session the Hashtable enumerates is used; that
 		// order is not insertion order. Every stored session has a dialog because processInviteOK
 		// sets it before storing. sessionName ends up as the last enumerated dialog id.
-		for(SipSession ss : sessions.values()) {
+		for(SipSession ss : new ArrayList<SipSession>(sessions.values())) {
 			System.out.println("\tDialogId: " + ss.getCurrentDialog().getDialogId());
 			System.out.println("\tLocalTag: " + ss.getCurrentDialog().getLocalTag());
 			System.out.println("\tRemoteTag: " + ss.getCurrentDialog().getRemoteTag());
@@ -413,8 +413,7 @@ public class SipUAC implements SipListener {
 					System.out.println("sipuac: No RTP receiver");
 				}
 				System.out.println("sipuac: clear sessions");
-				sessions.remove(sessionName);
-				sessions.clear();
+				sessions.values().removeAll(Collections.singleton(session));
 				session = null;
 			}
 		}
@@ -454,8 +453,8 @@ public class SipUAC implements SipListener {
 	}
 	
 	/**
-	 * Answers 200 through the server transaction of the incoming BYE. Only the dialog-id key is
-	 * removed; the display-name entry and its RTP receiver stay until sendBye clears the table.
+	 * Answers 200 through the server transaction of the incoming BYE, then removes the session's
+	 * entries and stops its RTP receiver.
 	 */
 	protected void processBye(RequestEvent requestEvent) {
 		try {
@@ -473,7 +472,11 @@ public class SipUAC implements SipListener {
 			System.out.println(e.getMessage() + "\n" + stacktrace.toString());
 		} finally {
 			System.out.println("sipuac: remove session " + requestEvent.getDialog().getDialogId());
-			sessions.remove(requestEvent.getDialog().getDialogId());
+			SipSession session = sessions.remove(requestEvent.getDialog().getDialogId());
+			if (session != null) {
+				sessions.values().remove(session);
+				session.getRtpReceiver().Stop();
+			}
 		}
 	}
 }

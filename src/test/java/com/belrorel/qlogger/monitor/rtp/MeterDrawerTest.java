@@ -30,4 +30,12 @@ public class MeterDrawerTest {
                 "doDrawAudioMeter[L, 50]", "doDrawAudioMeter[R, 12]",
                 "doDrawAudioMeter[L, 0]", "doDrawAudioMeter[R, 12]"), page.calls("doDrawAudioMeter"));
     }
+
+    @Test
+    public void meterStopsAtTheLastWholeSegment() {
+        RecordingPage page = new RecordingPage();
+        new MeterDrawer(new byte[1000 * 4], 1000 * 4, page).run();
+        new MeterDrawer(new byte[500 * 4], 500 * 4, page).run();
+        assertEquals(Arrays.asList("doDrawAudioMeter[L, 0]", "doDrawAudioMeter[R, 0]"), page.calls("doDrawAudioMeter"));
+    }
 }

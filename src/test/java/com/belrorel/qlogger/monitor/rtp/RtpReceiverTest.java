@@ -79,4 +79,28 @@ public class RtpReceiverTest {
             assertEquals("right " + i, sent.getShort(), played.getShort(), 250);
         }
     }
+
+    @Test
+    public void receiversKeepTheirOwnBufferSize() throws Exception {
+        Configuration config = new Configuration(new File("conf/callmonitor.xml").toURI().toString());
+        RecordingPage page = new RecordingPage();
+        config.jsObj = page;
+        config.rtpRxBuffer = 8000;
+        RtpReceiver small = new RtpReceiver();
+        assertTrue(small.Start(config));
+        config.rtpRxBuffer = 16000;
+        config.rtpPort = 10010;
+        RtpReceiver large = new RtpReceiver();
+        assertTrue(large.Start(config));
+
+        try (DatagramSocket socket = new DatagramSocket()) {
+            new RtpStream(tone(1), socket, new InetSocketAddress("127.0.0.1", 10000)).send();
+        }
+        // each 8000-byte fill is played as two reads of 2000 frames, 4 segments each
+        List<String> meter = page.await("doDrawAudioMeter", 32);
+        small.Stop();
+        large.Stop();
+        assertEquals(32, meter.size());
+        assertToneLevels(meter);
+    }
 }
