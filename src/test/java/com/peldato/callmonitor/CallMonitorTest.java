@@ -257,6 +257,7 @@ public class CallMonitorTest {
         EventPublisher.publish("127.0.0.1:7676", 'q', "newevents",
                 callinfo("connected", "1001", "91").replace(" sipport=\"5060\"", ""));
         boolean invited = sipServer.await("INVITE sip:1-2-3@127.0.0.1:5060", 1);
+        page.await("doDrawAudioMeter", 2);
         listener.closeConnection();
         assertTrue(invited);
     }
