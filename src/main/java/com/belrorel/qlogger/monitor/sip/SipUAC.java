@@ -472,9 +472,9 @@ public class SipUAC implements SipListener {
 			System.out.println(e.getMessage() + "\n" + stacktrace.toString());
 		} finally {
 			System.out.println("sipuac: remove session " + requestEvent.getDialog().getDialogId());
-			SipSession session = sessions.remove(requestEvent.getDialog().getDialogId());
+			SipSession session = sessions.get(requestEvent.getDialog().getDialogId());
 			if (session != null) {
-				sessions.values().remove(session);
+				sessions.values().removeAll(Collections.singleton(session));
 				session.getRtpReceiver().Stop();
 			}
 		}
