@@ -170,7 +170,7 @@ public class SipUAC implements SipListener {
 		// A 200 on a CONFIRMED dialog answers an INVITE; a 200 on a TERMINATED dialog answers a
 		// BYE. stimeInvite and stimeBye are single fields, so overlapping calls overwrite each
 		// other's start time.
-		if (response.getStatusCode() == 200) {
+		if (response.getStatusCode() == Response.OK) {
 			try {
 				
 				Dialog dialog = responseEvent.getDialog();
@@ -301,15 +301,15 @@ public class SipUAC implements SipListener {
 			// uses the same index into the SdpConstants tables, so formats and rtpmap lines stay
 			// in step.
 			formats = new int[2];
-			formats[0] = 8;
-			formats[1] = 0;
+			formats[0] = SdpConstants.PCMA;
+			formats[1] = SdpConstants.PCMU;
 			// Every call offers the same configured rtpPort, marked recvonly, so this side only
 			// receives media.
-			md = this.sdpFactory.createMediaDescription("audio", rtpPort, SdpConstants.avpChannels[8], "RTP/AVP", formats);
+			md = this.sdpFactory.createMediaDescription("audio", rtpPort, SdpConstants.avpChannels[SdpConstants.PCMA], "RTP/AVP", formats);
 			mediaDescriptions.add(md);
-			ma = this.sdpFactory.createAttribute("rtpmap", "8 " + SdpConstants.avpTypeNames[8] + "/" + SdpConstants.avpClockRates[8]);
+			ma = this.sdpFactory.createAttribute("rtpmap", SdpConstants.PCMA + " " + SdpConstants.avpTypeNames[SdpConstants.PCMA] + "/" + SdpConstants.avpClockRates[SdpConstants.PCMA]);
 			attributes.add(ma);
-			ma = this.sdpFactory.createAttribute("rtpmap", "0 " + SdpConstants.avpTypeNames[0] + "/" + SdpConstants.avpClockRates[0]);
+			ma = this.sdpFactory.createAttribute("rtpmap", SdpConstants.PCMU + " " + SdpConstants.avpTypeNames[SdpConstants.PCMU] + "/" + SdpConstants.avpClockRates[SdpConstants.PCMU]);
 			attributes.add(ma);
 			
 			sdp.setVersion(v);
@@ -459,7 +459,7 @@ public class SipUAC implements SipListener {
 	protected void processBye(RequestEvent requestEvent) {
 		try {
 			System.out.println("sipuac: receive BYE for dialog " + requestEvent.getDialog().getDialogId());
-			Response response = this.messageFactory.createResponse(200, requestEvent.getRequest());
+			Response response = this.messageFactory.createResponse(Response.OK, requestEvent.getRequest());
 			ServerTransaction st = requestEvent.getServerTransaction();
 			st.sendResponse(response);
 			
