@@ -135,7 +135,7 @@ public class Configuration {
                 sys_id = nodeLst.item(i).getAttributes().getNamedItem("system-id").getNodeValue();
                 ip = nodeLst.item(i).getAttributes().getNamedItem("ip").getNodeValue();
                 logger_type = nodeLst.item(i).getAttributes().getNamedItem("loggertype").getNodeValue();
-                is_iplogger = (logger_type.matches("ip"))?true:false;
+                is_iplogger = logger_type.matches("ip");
                 sip_server.put(sys_id, ip);
                 if(is_iplogger) ip_servers.put(sys_id, ip);
                 printCnf("sip-svr= sys="+sys_id+", ip="+ip+", loggertype="+logger_type+"#"+is_iplogger.toString());
@@ -172,7 +172,7 @@ public class Configuration {
             mql.setClientID(name+"-"+this.clientIP);
             mql.setHost(host);
             mql.setDestination(dst);
-            mql.setReceiveBy(type.toUpperCase().charAt(0));
+            mql.setReceiveBy(type.charAt(0));
             this.mq.add(mql);
 
         }

@@ -35,7 +35,7 @@ import org.w3c.dom.NodeList;
  */
 public class MQListener implements MessageListener {
 
-    public com.sun.messaging.ConnectionFactory connectionFactory;
+    public ConnectionFactory connectionFactory;
     public Connection connection;
     public Session session;
     public MessageConsumer msgConsumer;
@@ -79,7 +79,7 @@ public class MQListener implements MessageListener {
 
             public Object run() {
                 try {
-                    connectionFactory = new com.sun.messaging.ConnectionFactory();
+                    connectionFactory = new ConnectionFactory();
                     connectionFactory.setProperty("imqAddressList", Host);
                     // Asks the client runtime to reconnect on its own after the broker link drops.
                     connectionFactory.setProperty("imqReconnectEnabled", "true");

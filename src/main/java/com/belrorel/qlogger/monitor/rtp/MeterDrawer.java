@@ -34,10 +34,10 @@ public class MeterDrawer implements Runnable {
         for(int i = 0; i < nByteRead; i+=4) {
             // The bytes 0x7F 0xFF give 32767, which maps to 1.0. The bytes 0x80 0x00 give -32768,
             // which maps to about -1.00003.
-            bufL[i/4] = (double)((short)(((playBuffer[i]&0xff)<<8)
-                                        +(playBuffer[i+1]&0xff))/(double)Short.MAX_VALUE);
-            bufR[i/4] = (double)((short)(((playBuffer[i+2]&0xff)<<8)
-                                        +(playBuffer[i+3]&0xff))/(double)Short.MAX_VALUE);
+            bufL[i/4] = (short)(((playBuffer[i]&0xff)<<8)
+                                        +(playBuffer[i+1]&0xff))/(double)Short.MAX_VALUE;
+            bufR[i/4] = (short)(((playBuffer[i+2]&0xff)<<8)
+                                        +(playBuffer[i+3]&0xff))/(double)Short.MAX_VALUE;
         }
         /* segment control: each next segment starts half a segment later */
         int segStartPos = 0;
