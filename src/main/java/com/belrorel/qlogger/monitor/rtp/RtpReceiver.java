@@ -96,7 +96,7 @@ public class RtpReceiver implements RTPAppIntf{
             PrintWriter writer = new PrintWriter(stacktrace);
             e.printStackTrace(writer);
             writer.close();
-            System.out.println("rtpreceiver: RTP session failed to obtain port " + rtpPort + " and " + (rtpPort + 1));
+            System.out.println("rtpreceiver: RTP session failed to obtain port " + rtpPort + " and " + rtcpPort);
             System.out.println("rtpreceiver: RTP session " + e.getMessage() + "\n" + stacktrace.toString());
             if (rtpSocket != null) rtpSocket.close();
             return false;
