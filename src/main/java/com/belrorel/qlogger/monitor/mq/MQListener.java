@@ -191,7 +191,7 @@ public class MQListener implements MessageListener {
                                     Integer.parseInt(mq_info.get("dev")),
                                     Integer.parseInt(mq_info.get("chn")), mq_info.get("ext"));
                             sp_monit.setSipConfig(mq_info.get("sip_server"),
-                                    Integer.parseInt(mq_info.containsKey("sip_port") ? mq_info.get("sip_port") : "5060"));
+                                    mq_info.containsKey("sip_port") ? Integer.parseInt(mq_info.get("sip_port")) : 5060);
                             sp_monit.onCurrentCallChangeStatus(mq_info);
 
                             System.out.println("callmonitor: monitor status =" + sp_monit.autoConnectSip);
